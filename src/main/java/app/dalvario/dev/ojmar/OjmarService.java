@@ -636,7 +636,8 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
             // checkingLockStatus decides how the reply is read. When it is true the reply is
             // parsed as an event. When it is false the reply is taken as a configuration frame and
             // goes to the claim check. claimLocker clears the flag, and generateLicence sets it
-            // again for LOCK_OR_UNLOCK, CLAIM_LOCKER and UNCLAIM_LOCKER. It leaves the flag
+            // again for LOCK_OR_UNLOCK, CLAIM_LOCKER and UNCLAIM_LOCKER, as connectToForceUnlockLocker
+            // does for the master frame. It leaves the flag
             // unchanged for LOCK_STATUS_CHECK, so a claim makes two round trips: a status read,
             // then the claim frame.
             if (checkingLockStatus)
@@ -823,7 +824,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
     }
 
     private Void connectToLocker(OcsLock ocsLock) {
-        String frame = license.getFrame();
+        String frame = generateLicence(LicenceType.LOCK_OR_UNLOCK);
         connectAndSend(
                 ocsLock,
                 frame,
@@ -851,6 +852,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
     }
 
     private Void connectToForceUnlockLocker(OcsLock ocsLock) {
+        checkingLockStatus = true;
         connectAndSend(
                 ocsLock,
                 extendedLicense.generateMasterFrame(),

@@ -1,0 +1,26 @@
+// Stand-in for Flutter's FlutterActivity: no Dart VM; onCreate makes an engine and hands it to
+// configureFlutterEngine, as Flutter does.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine();
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    }
+}
