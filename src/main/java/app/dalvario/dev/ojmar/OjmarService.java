@@ -780,15 +780,16 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         // locked. If there is no cached entry, it reports "unlocked".
         boolean lockStatus = lockStatusChecked(scannedLocksMap);
         LogDebug("Claiming locker...Event code = " + event.getEventCode());
-        InvokeCallback("onLockClaimed", true, lockStatus ? "locked" : "unlocked");
         // Replaces the user licence with one for the claimed lock and keeps the existing free user
-        // code. handleEventSuccess saves it after this returns.
+        // code. handleEventSuccess saves it after this returns. The claim is reported only once
+        // that licence exists.
         try {
             license = License.getLicense(extendedLicense.getUserFrameDedicatedLocksString(
                             new int[]{lockToConnect},
                             license.getUserCodeFree()
                     )
             );
+            InvokeCallback("onLockClaimed", true, lockStatus ? "locked" : "unlocked");
         } catch (LicenseException e) {
             LogError("We connected to the locker, but there was an error generating a license - " + e.toString());
             InvokeCallback("onLockError", false, "Error connecting to locker");
@@ -812,10 +813,10 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
      */
     private Void onLockerFreed(Event event) {
         LogDebug("Freeing locker...Event code = " + event.getEventCode());
-        InvokeCallback("onLockFreed", true, "Successfully freed");
         try {
             license = License.getLicense(extendedLicense.getUserFrameFreeLocksString(1));
             saveLicenseString();
+            InvokeCallback("onLockFreed", true, "Successfully freed");
         } catch (LicenseException e) {
             LogError("We connected to the locker, but there was an error generating a license - " + e.toString());
             InvokeCallback("onLockError", false, "Error connecting to locker");
