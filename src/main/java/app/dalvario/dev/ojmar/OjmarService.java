@@ -29,7 +29,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -443,7 +442,6 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
      * swallowed, and 0 then means no locker.
      */
     private int getLockerNumberInLicense() {
-        int lockerNumber = 0;
         try {
             if (license.getFreeLocks()[0] != 0) {
                 return license.getFreeLocks()[0];
@@ -456,7 +454,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
             }
         } catch (Exception ignored) {
         }
-        return lockerNumber;
+        return 0;
     }
 
     /**
@@ -825,10 +823,9 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
     }
 
     private Void connectToLocker(OcsLock ocsLock) {
-        String frame = generateLicence(LicenceType.LOCK_OR_UNLOCK);
         connectAndSend(
                 ocsLock,
-                frame,
+                generateLicence(LicenceType.LOCK_OR_UNLOCK),
                 lockOperationCallback
         );
         return null;
