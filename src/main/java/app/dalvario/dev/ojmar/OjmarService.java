@@ -595,8 +595,8 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
 
         private final String label;
 
-        LicenceType(String s) {
-            this.label = s;
+        LicenceType(String label) {
+            this.label = label;
         }
 
         public String getLabel() {
@@ -628,7 +628,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String frame) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
             ocsSmartManager.cancelAllProcesses();
             // checkingLockStatus decides how the reply is read. When it is true the reply is
@@ -639,13 +639,13 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
             // unchanged for LOCK_STATUS_CHECK, so a claim makes two round trips: a status read,
             // then the claim frame.
             if (checkingLockStatus)
-                registerSuccessEvent(s);
+                registerSuccessEvent(frame);
             else
-                attemptClaim(s);
+                attemptClaim(frame);
         }
 
-        private void attemptClaim(String s) {
-            if (checkIfLockIsFree(s)) {
+        private void attemptClaim(String frame) {
+            if (checkIfLockIsFree(frame)) {
                 reconnectOrScan(String.valueOf(lockToConnect),
                         LicenceType.CLAIM_LOCKER,
                         claimLockerProcessCallback,
@@ -661,28 +661,28 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
          * reports lock type 1. An absent lock also returns false. After a frame error it still
          * returns false, so the caller also reports "Already Claimed" after the error callback.
          */
-        private boolean checkIfLockIsFree(String s) {
+        private boolean checkIfLockIsFree(String frame) {
             try {
                 for (Map.Entry<String, OcsLock> entry : scannedLocksMap.entrySet()) {
                     OcsLock lock = entry.getValue();
 
                     Log.d(TAG, "Lock found in map: " + lock.getLockNumber() + "with tag: " + lock.getTag());
                     if (lock.getLockNumber() == lockToConnect) {
-                        PublicConfiguration configuration = PublicConfiguration.getPublicConfiguration(lock, s, extendedLicense);
+                        PublicConfiguration configuration = PublicConfiguration.getPublicConfiguration(lock, frame, extendedLicense);
                         return (configuration.getLockType() == 1);
                     }
                 }
             } catch (IncorrectFrameException e) {
-                LogError("We connected to the locker, but couldn't process the event - " + s);
+                LogError("We connected to the locker, but couldn't process the event - " + frame);
                 InvokeCallback("onLockError", false, "Error connecting to locker");
                 e.printStackTrace();
             }
             return false;
         }
 
-        private void registerSuccessEvent(String s) {
+        private void registerSuccessEvent(String frame) {
             try {
-                Event event = Event.getEventFromFrame(s);
+                Event event = Event.getEventFromFrame(frame);
                 // The event is applied to the current licence before any success function replaces
                 // that licence.
                 license.processEvent(event);
@@ -693,7 +693,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
                     InvokeCallback("onLockError", false, Integer.toString(event.getEventCode()));
                 }
             } catch (IncorrectFrameException e) {
-                LogError("We connected to the locker, but couldn't process the event - " + s);
+                LogError("We connected to the locker, but couldn't process the event - " + frame);
                 InvokeCallback("onLockError", false, "Error connecting to locker");
                 e.printStackTrace();
             }
@@ -776,7 +776,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
     private Void onLockerClaimed(Event event) {
         // The reported state comes from the cached scan entry for this lock, where status 1 means
         // locked. If there is no cached entry, it reports "unlocked".
-        boolean lockStatus = lockStatusChecked(scannedLocksMap);
+        boolean isLocked = isCachedLockLocked(scannedLocksMap);
         LogDebug("Claiming locker...Event code = " + event.getEventCode());
         // Replaces the user licence with one for the claimed lock and keeps the existing free user
         // code. handleEventSuccess saves it after this returns. The claim is reported only once
@@ -787,7 +787,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
                             license.getUserCodeFree()
                     )
             );
-            InvokeCallback("onLockClaimed", true, lockStatus ? "locked" : "unlocked");
+            InvokeCallback("onLockClaimed", true, isLocked ? "locked" : "unlocked");
         } catch (LicenseException e) {
             LogError("We connected to the locker, but there was an error generating a license - " + e.toString());
             InvokeCallback("onLockError", false, "Error connecting to locker");
@@ -795,7 +795,7 @@ public class OjmarService extends BaseMethodChannelService implements OjmarInter
         return null;
     }
 
-    private boolean lockStatusChecked(Map<String, OcsLock> map) {
+    private boolean isCachedLockLocked(Map<String, OcsLock> map) {
         for (Map.Entry<String, OcsLock> entry : map.entrySet()) {
             OcsLock lock = entry.getValue();
             if (lock.getLockNumber() != lockToConnect)
